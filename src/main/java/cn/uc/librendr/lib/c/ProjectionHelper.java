@@ -8,7 +8,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 
 import cn.uc.librendr.activity.TictacRequestPermissionsActivity;
-import cn.uc.librendr.lib.b.Logger;
+import cn.uc.librendr.lib.log.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

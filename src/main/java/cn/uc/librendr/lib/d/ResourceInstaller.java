@@ -2,7 +2,7 @@ package cn.uc.librendr.lib.d;
 
 import android.content.Context;
 
-import cn.uc.librendr.lib.b.Logger;
+import cn.uc.librendr.lib.log.Logger;
 import cn.uc.librendr.lib.jni.LibrendrEnvironment;
 import cn.uc.librendr.lib.util.DeviceUtils;
 

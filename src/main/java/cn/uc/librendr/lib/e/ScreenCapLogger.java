@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
-import cn.uc.librendr.lib.b.Logger;
+import cn.uc.librendr.lib.log.Logger;
 import cn.uc.librendr.lib.util.DeviceUtils;
 
 import java.io.BufferedReader;

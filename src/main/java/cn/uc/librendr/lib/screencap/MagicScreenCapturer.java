@@ -371,7 +371,7 @@ public final class MagicScreenCapturer {
 
         if (audioPermissionGranted) {
             audioRecorder = SLAudioRecorder.create(context, 2, clipDurationSecs);
-            audioRecorder.start();
+            audioRecorder.record();
             Logger.info("MagicScreenCapturer will start recording audio");
         }
 
@@ -603,7 +603,7 @@ public final class MagicScreenCapturer {
         }
 
         if (audioRecorder != null) {
-            audioRecorder.resume();
+            audioRecorder.recordAndResume();
         }
         resumeCapture();
         Logger.info("MagicScreenCapturer resumed");
