@@ -43,6 +43,9 @@ public final class DownloadThread extends Thread {
             int responseCode = conn.getResponseCode();
             if (responseCode != 200) {
                 Logger.error("download failed(%d) for url %s", responseCode, url);
+                if (listener != null) {
+                    listener.onFailure("download failed: " + responseCode);
+                }
                 return;
             }
             fos = new FileOutputStream(targetFile);

@@ -137,6 +137,7 @@ public final class ResourceLoader implements DownloadThread.DownloadListener {
                     callback.onError("library archive downloaded and unzipped but librendr.so was not found at: " + path);
                 }
             });
+            loading = false;
         }
     }
 
@@ -170,7 +171,7 @@ public final class ResourceLoader implements DownloadThread.DownloadListener {
                 });
                 Logger.info("library successfully loaded");
                 loadedLib = true;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 rendrLibFile.delete();
                 if (doNotifyListenerOnError) {
                     Logger.error("failed to load shared library at: %s", path);
