@@ -5,6 +5,7 @@ import android.opengl.GLSurfaceView;
 import cn.uc.librendr.lib.util.DeviceUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -15,6 +16,26 @@ import javax.microedition.khronos.opengles.GL10;
  * the GL thread in onSurfaceCreated.
  */
 public final class VideoRenderer implements GLSurfaceView.Renderer, RenderEventListener {
+
+	public VideoRenderer(GLSurfaceView view, String filePath, boolean looping, RenderEventListener listener) {
+
+		this(view, listener);
+		this.filePath = filePath;
+		this.looping = looping;
+	}
+
+	public VideoRenderer(GLSurfaceView view, RawFrameProviderHolder holder, RenderEventListener listener) {
+
+		this(view, listener);
+		this.rawFrameHolder = holder;
+	}
+
+	private VideoRenderer(GLSurfaceView view, RenderEventListener listener) {
+
+		viewRef = new WeakReference<GLSurfaceView>(view);
+		eventListener = listener;
+		pendingTasks = new ArrayList<Runnable>();
+	}
 
 	public int getDuration() {
 
@@ -115,6 +136,7 @@ public final class VideoRenderer implements GLSurfaceView.Renderer, RenderEventL
 		// request, so onDrawFrame stops looping. Completion is reported on the view's thread.
 		if (!nativeCanRenderNextFrame(nativeHandle)) {
 			if (mediaView != null) {
+				finished = true;
 				nativePause(nativeHandle);
 				mediaView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 				mediaView.post(new Runnable() {
