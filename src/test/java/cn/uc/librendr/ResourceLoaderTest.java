@@ -3,6 +3,7 @@ package cn.uc.librendr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.uc.librendr.lib.d.ResourceInstaller;
 import cn.uc.librendr.lib.util.ResourceLoader;
 
 import org.junit.Test;
@@ -10,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.Context;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
@@ -52,5 +56,20 @@ public class ResourceLoaderTest {
         assertEquals("error", load(Host.serve(zip("../outside.so"))));
         assertEquals("error", load(Host.serve(zip("lib/librendr.so"))));
         assertEquals("error", load(Host.serveEngine().replace("archive", "missing")));
+    }
+
+    @Test
+    public void installsTheResourcesThatRecordingsUse() throws Exception {
+        Host.loadEngine();
+        Context context = RuntimeEnvironment.getApplication();
+        ResourceInstaller installer = new ResourceInstaller(context);
+        installer.installResources();
+        File res = new File(context.getFilesDir(), "librendr/res");
+        for (String name : new String[] {"video_watermark.gif", "bg_music.aac", "opening.mp4", "ending.mp4"}) {
+            assertEquals(context.getAssets().openFd("res/" + name).getLength(), new File(res, name).length());
+        }
+        assertEquals(new File(res, "opening.mp4"), installer.getOpeningFile());
+        assertEquals(new File(res, "ending.mp4"), installer.getEndingFile());
+        assertEquals(new File(res, "bg_music.aac"), installer.getBgMusicFile());
     }
 }
