@@ -2,6 +2,7 @@ package cn.uc.librendr.example;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import cn.uc.librendr.Host;
 import cn.uc.librendr.lib.screencap.MagicScreenCapturer;
@@ -65,7 +66,7 @@ public class RecordScreenExample {
         capturer.captureClip(1);
         capturer.finish();
         // The delayed clip and the finish wait on the device's clock.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Host.await(() -> outputPath != null);
 
         System.out.println("--- " + outputPath);
