@@ -28,6 +28,12 @@ static void set_string(JNIEnv *env, char **field, jstring s) {
     *field = dup_string(env, s);
 }
 
+/* Keeps a listener past the call, dropping the one kept before. */
+static void set_listener(JNIEnv *env, jobject *field, jobject listener) {
+    if (*field) (*env)->DeleteGlobalRef(env, *field);
+    *field = listener ? (*env)->NewGlobalRef(env, listener) : NULL;
+}
+
 static const char *or_empty(const char *s) {
     return s ? s : "";
 }
@@ -298,9 +304,7 @@ JNIEXPORT void JNI(MediaMuxer, nativeSetAudioSource)(JNIEnv *env, jclass c, jlon
 }
 
 JNIEXPORT void JNI(MediaMuxer, nativeSetMuxingProgressUpdateListener)(JNIEnv *env, jclass c, jlong handle, jobject listener) {
-    Muxer *m = (Muxer *)(intptr_t)handle;
-    if (m->listener) (*env)->DeleteGlobalRef(env, m->listener);
-    m->listener = listener ? (*env)->NewGlobalRef(env, listener) : NULL;
+    set_listener(env, &((Muxer *)(intptr_t)handle)->listener, listener);
 }
 
 JNIEXPORT void JNI(MediaMuxer, nativeAddVideoClipSource)(JNIEnv *env, jclass c, jlong handle, jobject clipSource,
@@ -464,9 +468,7 @@ JNIEXPORT jlong JNI(VideoRenderer, nativeGetLastPtsMsec)(JNIEnv *env, jclass c, 
 }
 
 JNIEXPORT void JNI(VideoRenderer, nativeSetRenderEventListener)(JNIEnv *env, jclass c, jlong handle, jobject listener) {
-    Player *p = (Player *)(intptr_t)handle;
-    if (p->listener) (*env)->DeleteGlobalRef(env, p->listener);
-    p->listener = listener ? (*env)->NewGlobalRef(env, listener) : NULL;
+    set_listener(env, &((Player *)(intptr_t)handle)->listener, listener);
 }
 
 /* ---------- the device's EGL ---------- */
