@@ -96,6 +96,8 @@ JNIEXPORT jlong JNI(TextureFrameQueue, nativeCreate)(JNIEnv *env, jclass c, jint
 
 JNIEXPORT jboolean JNI(TextureFrameQueue, nativeInit)(JNIEnv *env, jclass c, jlong handle, jint width, jint height) {
     FrameQueue *q = (FrameQueue *)(intptr_t)handle;
+    /* The device can't make a surface of no size. */
+    if (width <= 0 || height <= 0) return JNI_FALSE;
     q->width = width;
     q->height = height;
     q->gl_context = __sync_add_and_fetch(&last_gl_context, 1);

@@ -1,9 +1,11 @@
 package cn.uc.librendr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
 
+import cn.uc.librendr.lib.jni.TextureFrameQueue;
 import cn.uc.librendr.lib.screencap.MagicScreenCapturer;
 
 import org.junit.Before;
@@ -43,6 +45,14 @@ public class PreviewTest {
         capturer.captureClip();
         capturer.finish();
         assertEquals(Arrays.asList("init 540x960 true 0 0 0", "clip [AMAZING]", "clip null", "finish"), preview);
+        // The listener called finish() before the queue's thread waited for it; the thread still ends.
+        Host.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("TextureFrameQueue-")));
+    }
+
+    @Test
+    public void aFrameQueueThatCannotInitThrows() throws Exception {
+        Host.loadEngine();
+        assertThrows(RuntimeException.class, () -> TextureFrameQueue.create(0, 0, 25, 1));
     }
 
     @Test

@@ -38,9 +38,10 @@ public final class TextureFrameQueue implements SurfaceTexture.OnFrameAvailableL
 
 		TextureFrameQueue frameQueue = new TextureFrameQueue(handle, frameRateInSecond, maxFrameCount);
 		// The handler thread was started in the constructor, so init runs there. On failure the
-		// native handle is released before throwing.
+		// native handle is released and the thread quit before throwing.
 		if (!frameQueue.initTexture(width, height)) {
 			nativeRelease(handle);
+			frameQueue.mHandlerThread.quit();
 			throw new RuntimeException("failed to init TextureFrameQueue");
 		}
 		frameQueue.mMaxFrameCount = maxFrameCount;
@@ -55,9 +56,13 @@ public final class TextureFrameQueue implements SurfaceTexture.OnFrameAvailableL
 			@Override
 			public void run() {
 				// The EGL context captured below is whatever is current on this thread after
-				// nativeInit.
+				// nativeInit. A failure is marked with texture id -1 and wakes the waiter; create()
+				// releases the native handle.
 				if (!nativeInit(mNativeHandle, width, height)) {
-					nativeRelease(mNativeHandle);
+					synchronized(mLock) {
+						mTextureArray[0] = -1;
+						mLock.notifyAll();
+					}
 					return;
 				}
 

@@ -540,14 +540,16 @@ public final class MagicScreenCapturer {
 
     private void notifyFinish() {
         // A task posted to frameQueue waits on lock until the listener calls
-        // FinishNotifier.finish(), which notifies it.
+        // FinishNotifier.finish(), which marks it done and notifies it; a finish() that comes
+        // before the wait is not waited for.
         final Object lock = new Object();
+        final boolean[] done = new boolean[1];
         frameQueue.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     synchronized (lock) {
-                        lock.wait();
+                        if (!done[0]) lock.wait();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -558,6 +560,7 @@ public final class MagicScreenCapturer {
             @Override
             public void finish() {
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notify();
                 }
             }
