@@ -6,10 +6,12 @@
  * it was given, and VideoRenderer steps through the frames such a file describes.
  */
 #include <jni.h>
+#include <libgen.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #define JNI(cls, name) JNICALL Java_cn_uc_librendr_lib_jni_##cls##_##name
 
@@ -272,7 +274,15 @@ JNIEXPORT jlong JNI(MediaMuxer, nativeCreate)(JNIEnv *env, jclass c, jboolean en
     return (jlong)(intptr_t)calloc(1, sizeof(Muxer));
 }
 
+/* Throws, as an encoder would, when the output's folder can't be written. */
 JNIEXPORT void JNI(MediaMuxer, nativeInit)(JNIEnv *env, jclass c, jlong handle) {
+    Muxer *m = (Muxer *)(intptr_t)handle;
+    char *dir = m->output ? strdup(m->output) : NULL;
+    int writable = dir && access(dirname(dir), W_OK) == 0;
+    free(dir);
+    if (!writable) {
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), "cannot write the output file");
+    }
 }
 
 JNIEXPORT jboolean JNI(MediaMuxer, nativeStart)(JNIEnv *env, jclass c, jlong handle) {

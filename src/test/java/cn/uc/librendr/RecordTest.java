@@ -84,6 +84,15 @@ public class RecordTest {
     }
 
     @Test
+    public void anOutputThatCannotBeWrittenReportsTheMuxerAndNoInit() throws Exception {
+        output = new File("/no/such/folder/clip.mp4");
+        start();
+        Host.grantAll(game, () -> events.contains("error failed to create MediaMuxer"));
+        Host.await(() -> events.contains("error onInit failed"));
+        assertFalse(events.contains("init"));
+    }
+
+    @Test
     public void cancelOrFinishWithoutAClipReportsCancelled() throws Exception {
         MagicScreenCapturer cancelled = start();
         Host.grantAll(game, () -> events.contains("init"));

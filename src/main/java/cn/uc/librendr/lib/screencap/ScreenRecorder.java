@@ -160,6 +160,7 @@ final class ScreenRecorder implements InMemoryCaptureFrameListener {
             ScreenCapLogger.getInstance(context).logStart(this.hasAudio, quality.ordinal(), width, height);
         } catch (Exception e) {
             e.printStackTrace();
+            release();
             return null;
         }
         return muxer;
