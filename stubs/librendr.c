@@ -470,6 +470,12 @@ JNIEXPORT void JNI(VideoRenderer, nativePause)(JNIEnv *env, jclass c, jlong hand
     ((Player *)(intptr_t)handle)->paused = 1;
 }
 
+JNIEXPORT void JNI(VideoRenderer, nativeRelease)(JNIEnv *env, jclass c, jlong handle) {
+    Player *p = (Player *)(intptr_t)handle;
+    set_listener(env, &p->listener, NULL);
+    free(p);
+}
+
 JNIEXPORT jlong JNI(VideoRenderer, nativeGetDuration)(JNIEnv *env, jclass c, jlong handle) {
     Player *p = (Player *)(intptr_t)handle;
     return p->fps > 0 ? (jlong)(p->frames * 1000 / p->fps) : 0;

@@ -64,6 +64,13 @@ public class VideoRendererTest {
     }
 
     @Test
+    public void playsToTheEndWithoutAListener() throws Exception {
+        File file = File.createTempFile("recording", ".mp4");
+        Files.write(file.toPath(), "frames=1\nfps=10\n".getBytes());
+        play(new VideoRenderer(view, file.getPath(), false, null), 2);
+    }
+
+    @Test
     public void progressQueuedBeforeTheEndIsDropped() throws Exception {
         File file = File.createTempFile("recording", ".mp4");
         Files.write(file.toPath(), "frames=2\nfps=25\n".getBytes());

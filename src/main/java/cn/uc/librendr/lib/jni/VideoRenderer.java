@@ -45,6 +45,10 @@ public final class VideoRenderer implements GLSurfaceView.Renderer, RenderEventL
 
 	private void createNative(int videoWidth, int videoHeight) {
 
+		// A surface created again, as after a lost context, replaces the native object made before.
+		if (nativeHandle != 0) {
+			nativeRelease(nativeHandle);
+		}
 		nativeHandle = nativeCreate(videoWidth, videoHeight);
 		if (nativeHandle == 0) {
 			throw new RuntimeException("failed to create VideoRenderer");
@@ -142,7 +146,9 @@ public final class VideoRenderer implements GLSurfaceView.Renderer, RenderEventL
 				mediaView.post(new Runnable() {
 					@Override
 					public void run() {
-						eventListener.onCompletion();
+						if (eventListener != null) {
+							eventListener.onCompletion();
+						}
 					}
 				});
 			}
