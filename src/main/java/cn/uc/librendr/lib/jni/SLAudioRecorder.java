@@ -28,9 +28,12 @@ public final class SLAudioRecorder {
 		}
 
 		long handle = nativeCreate(sampleRate);
-		// A zero handle short-circuits, so nativeInit never receives 0.
-		if (handle == 0 || !nativeInit(handle, channels))
+		// A zero handle short-circuits, so nativeInit never receives 0. A recorder that fails to
+		// init is released.
+		if (handle == 0 || !nativeInit(handle, channels)) {
+			if (handle != 0) nativeRelease(handle);
 			throw new RuntimeException("failed to create SLAudioRecorder");
+		}
 
 		// The queue uses the same sample rate and the recorder's own buffer size. It is registered
 		// as the receiver before the wrapper is returned.
@@ -69,25 +72,25 @@ public final class SLAudioRecorder {
 	public int getSampleRate() {
 
 		// Returns 0 after release(), since release() zeroes the handle.
-		return nativeHandle > 0 ? nativeGetSampleRate(nativeHandle) : 0;
+		return nativeHandle != 0 ? nativeGetSampleRate(nativeHandle) : 0;
 	}
 
 	public int getChannelCount() {
 
-		return (nativeHandle > 0 ? nativeGetChannel(nativeHandle) : 0);
+		return (nativeHandle != 0 ? nativeGetChannel(nativeHandle) : 0);
 	}
 
 	public int getChannelLayout() {
 
-		return (nativeHandle > 0 ? nativeGetChannelLayout(nativeHandle) : 0);
+		return (nativeHandle != 0 ? nativeGetChannelLayout(nativeHandle) : 0);
 	}
 
 	public void release() {
 
-		// The queue is released before the recorder that writes into it.
-		bufferQueue.release();
+		// The recorder that writes into the queue is released first.
 		nativeRelease(nativeHandle);
 		nativeHandle = 0;
+		bufferQueue.release();
 	}
 
 	private SLAudioRecorder(long nativeHandle, PcmBufferQueue bufferQueue) {
