@@ -80,7 +80,7 @@ public class RecordTest {
         Host.answerNextScreen(game, PackageManager.PERMISSION_DENIED, true);
         assertNull(shadowOf(game).peekNextStartedActivity());
         assertFalse(capturer.isStarted());
-        assertTrue(events.isEmpty());
+        assertEquals(Arrays.asList("error Permission denied"), events);
     }
 
     @Test

@@ -139,7 +139,10 @@ public final class MagicScreenCapturer {
 
         // 资源未加载时先下载并加载，完成后再次调用 start()
         final Context context = contextRef.get();
-        if (context == null) Logger.error("context is null, ignored");
+        if (context == null) {
+            Logger.error("context is null, ignored");
+            return;
+        }
         // When the resources are missing, start() downloads them and returns. It runs again from
         // onLoaded once loading is done.
         if (!ResourceLoader.isLoaded()) {
@@ -233,6 +236,8 @@ public final class MagicScreenCapturer {
                 if (writeExternalStorageGranted) {
                     // Projection, and with it capture, starts only when storage was granted.
                     requestProjection(context, true, null);
+                } else if (captureFrameListener != null) {
+                    captureFrameListener.onError("Permission denied");
                 }
 
                 // 没有录音权限就没声音
@@ -533,7 +538,11 @@ public final class MagicScreenCapturer {
     }
 
     private void finishCapture() {
-        pause();
+        // pause() does nothing while finishing, so capture is paused here directly.
+        if (audioRecorder != null) {
+            audioRecorder.pause();
+        }
+        pauseCapture();
         notifyFinish();
         release();
     }
@@ -663,6 +672,7 @@ public final class MagicScreenCapturer {
             audioRecorder = null;
         }
         finishing = false;
+        started = false;
 
         Logger.info("MagicScreenCapturer finished");
     }
