@@ -1,6 +1,7 @@
 package cn.uc.librendr.lib.d;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 
 import cn.uc.librendr.lib.log.Logger;
 import cn.uc.librendr.lib.jni.LibrendrEnvironment;
@@ -99,11 +100,12 @@ public class ResourceInstaller {
      * 资源安装
      */
     private void copyAsset(Context context, String assetPath, File target) {
+        AssetFileDescriptor fd = null;
         try {// 拷贝asset资源到私有目录
             // Only the length is compared, so an asset changed without a size change is not
             // recopied. openFd works only on uncompressed assets; for others it throws
             // FileNotFoundException, which is ignored and nothing is copied.
-            if (!target.exists() || context.getAssets().openFd(assetPath).getLength() != target.length()) {
+            if (!target.exists() || (fd = context.getAssets().openFd(assetPath)).getLength() != target.length()) {
                 DeviceUtils.copyStream(context.getAssets().open(assetPath, 2), new FileOutputStream(target), true);
             } else {
                 Logger.info("Same file found, will not copy again.");
@@ -113,6 +115,8 @@ public class ResourceInstaller {
         } catch (Exception e2) {
             Logger.error("failed to copy file: %s", assetPath);
             e2.printStackTrace();
+        } finally {
+            DeviceUtils.closeQuietly(fd);
         }
     }
 }

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
  * thread.
  */
 public class ScreenCapLogger {
-    private static ScreenCapLogger instance;// instance
+    private static volatile ScreenCapLogger instance;// instance
     private String uuid;
     private String endpoint;
     private String commonParams;

@@ -21,8 +21,8 @@ public final class ResourceLoader implements DownloadThread.DownloadListener {
 
     private static final Set<LoadCallback> listeners = new HashSet<LoadCallback>();
 
-    private static boolean loading;
-    private static boolean loaded;
+    private static volatile boolean loading;
+    private static volatile boolean loaded;
 
     private DownloadThread downloader;
     private File libDir;
@@ -77,10 +77,13 @@ public final class ResourceLoader implements DownloadThread.DownloadListener {
                     dir.mkdirs();
                 }
                 FileOutputStream fout = new FileOutputStream(file);
-                while ((count = zis.read(buffer)) > 0) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) > 0) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-                fout.close();
                 zis.closeEntry();
                 Logger.debug("unzipped file: %s", file.getAbsolutePath());
             }
@@ -178,7 +181,7 @@ public final class ResourceLoader implements DownloadThread.DownloadListener {
                     notifyListeners(new CallbackAction() {
                         @Override
                         public void invoke(LoadCallback callback) {
-                            callback.onError("loading shared library failed: %s" + path);
+                            callback.onError("loading shared library failed: " + path);
                         }
 
                     });
