@@ -2,15 +2,13 @@ package cn.uc.librendr.lib.jni;
 
 public final class RawFrameProviderHolder {
 
-	public static RawFrameProviderHolder create(long audioRecorderHandle, long maxDuration, boolean enableZeroLatency) {
+	public static RawFrameProviderHolder create(long frameQueueHandle, long audioQueueHandle, boolean seekable) {
 
-		long handle = nativeCreate(audioRecorderHandle, maxDuration);
+		long handle = nativeCreate(frameQueueHandle, audioQueueHandle);
 		if (handle == 0)
 			throw new RuntimeException("failed to create RawFrameProviderHolder");
 
-		// enableZeroLatency reaches native code only as the seekable flag, not through
-		// nativeCreate.
-		nativeSetSeekable(handle, enableZeroLatency);
+		nativeSetSeekable(handle, seekable);
 
 		return new RawFrameProviderHolder(handle);
 	}
@@ -35,7 +33,7 @@ public final class RawFrameProviderHolder {
 		nativeHandle = handle;
 	}
 
-	private static native long nativeCreate(long audioRecorderHandle, long maxDuration);
+	private static native long nativeCreate(long frameQueueHandle, long audioQueueHandle);
 	private static native void nativeSetSeekable(long handle, boolean seekable);
 	private static native boolean nativeHasAudio(long handle);
 	private static native void nativeRelease(long handle);
