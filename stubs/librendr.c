@@ -270,7 +270,7 @@ static void add_clip(Muxer *m, Clip *clip) {
     m->last_clip = clip;
 }
 
-JNIEXPORT jlong JNI(MediaMuxer, nativeCreate)(JNIEnv *env, jclass c, jboolean enableZeroLatency, jlong maxDuration) {
+JNIEXPORT jlong JNI(MediaMuxer, nativeCreate)(JNIEnv *env, jclass c, jboolean enableZeroLatency, jlong eglContext) {
     return (jlong)(intptr_t)calloc(1, sizeof(Muxer));
 }
 
@@ -320,7 +320,7 @@ JNIEXPORT void JNI(MediaMuxer, nativeSetMuxingProgressUpdateListener)(JNIEnv *en
 }
 
 JNIEXPORT void JNI(MediaMuxer, nativeAddVideoClipSource)(JNIEnv *env, jclass c, jlong handle, jobject clipSource,
-        jboolean applyVideo, jint audioTrimFrontMsecs, jint audioTrimEndMsecs, jint cropRatePercent) {
+        jboolean useAsAudioSource, jint sampleRate, jint channels, jint channelLayout) {
     jfieldID srcFile = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, clipSource), "srcFile", "Ljava/lang/String;");
     Clip *clip = calloc(1, sizeof(Clip));
     clip->source = dup_string(env, (jstring)(*env)->GetObjectField(env, clipSource, srcFile));

@@ -72,9 +72,9 @@ public final class MediaMuxer {
 	 * A zero handle throws rather than returning null. The output file is set on the handle before
 	 * it is wrapped.
 	 */
-	public static MediaMuxer create(String dstFile, boolean enableZeroLatency, long maxDuration) {
+	public static MediaMuxer create(String dstFile, boolean enableZeroLatency, long eglContext) {
 
-		long handle = nativeCreate(enableZeroLatency, maxDuration);
+		long handle = nativeCreate(enableZeroLatency, eglContext);
 		if (handle == 0)
 			throw new RuntimeException("failed to create MediaMuxer");
 
@@ -122,12 +122,9 @@ public final class MediaMuxer {
 		nativeHandle = 0;
 	}
 
-	/**
-	 * zoomPercentForCrop reaches native code as cropRatePercent.
-	 */
-	public void addVideoClipSource(VideoClipSource clipSource, boolean applyVideo, int audioTrimFrontMsecs, int audioTrimEndMsecs, int zoomPercentForCrop) {
+	public void addVideoClipSource(VideoClipSource clipSource, boolean useAsAudioSource, int sampleRate, int channels, int channelLayout) {
 
-		nativeAddVideoClipSource(nativeHandle, clipSource, applyVideo, audioTrimFrontMsecs, audioTrimEndMsecs, zoomPercentForCrop);
+		nativeAddVideoClipSource(nativeHandle, clipSource, useAsAudioSource, sampleRate, channels, channelLayout);
 	}
 
 	public void addClipWithRawFrameProviderHolder(RawFrameProviderHolder holder, FilterSetId[] filterSets) {
@@ -176,7 +173,7 @@ public final class MediaMuxer {
 		return filterSetIds;
 	}
 
-	private static native long nativeCreate(boolean enableZeroLatency, long maxDuration);
+	private static native long nativeCreate(boolean enableZeroLatency, long eglContext);
 	private static native void nativeInit(long handle);
 	private static native boolean nativeStart(long handle);
 	private static native void nativeFinish(long handle);
@@ -188,7 +185,7 @@ public final class MediaMuxer {
 	private static native boolean nativeIsMuxing(long handle);
 	private static native void nativeSetOpeningVideoSource(long handle, String srcFile);
 	private static native void nativeSetEnableZeroLatency(long handle, boolean enableZeroLatency);
-	private static native void nativeAddVideoClipSource(long handle, VideoClipSource clipSource, boolean applyVideo, int audioTrimFrontMsecs, int audioTrimEndMsecs, int cropRatePercent);
+	private static native void nativeAddVideoClipSource(long handle, VideoClipSource clipSource, boolean useAsAudioSource, int sampleRate, int channels, int channelLayout);
 	private static native void nativeAddClipWithRawFrameProviderHolder(long handle, long holderHandle, int[] filterSetIds);
 	private static native void nativeSetAudioSource(long handle, String audioSrcFile, boolean applyAudio);
 	private static native void nativeSetMuxingProgressUpdateListener(long handle, MuxingProgressUpdateListener listener);
