@@ -84,12 +84,10 @@ final class ScreenRecorder implements InMemoryCaptureFrameListener {
             muxer.setEncodeMethod(MediaMuxer.EncodeMethod.VERY_FAST);
             muxer.setQuantizer(quality.getQmin(), quality.getQmax());
             if (!hasAudio && addBgMusic) {
-              File bgMusicFile = recordingFiles.getBgMusicFile();
-              if (null != bgMusicFile) {
-                muxer.setAudioSource(bgMusicFile.getAbsolutePath(), true);
-            }
-              if (null != recordingFiles.getOpeningFile()) {
-              }
+                File bgMusicFile = recordingFiles.getBgMusicFile();
+                if (null != bgMusicFile) {
+                    muxer.setAudioSource(bgMusicFile.getAbsolutePath(), true);
+                }
             }
 
             muxer.setMuxingProgressUpdateListener(new MediaMuxer.MuxingProgressUpdateListener() {
@@ -173,7 +171,7 @@ final class ScreenRecorder implements InMemoryCaptureFrameListener {
         muxer.addVideoClipSource(clipSource, useAsAudioSource, sampleRate, channels, channelLayout);
     }
 
-    private void addBgMusic() {
+    private void addEndingClip() {
         File ending = recordingFiles.getEndingFile();
         if (null != ending && ending.isFile()) {
             addClip(ending, false, 0, 0, 0);
@@ -184,11 +182,11 @@ final class ScreenRecorder implements InMemoryCaptureFrameListener {
 
     @Override
     public boolean onInit(int width, int height, boolean addBgMusic,
-                          int sampleRate, int channels, int channelLayout, EglContextHolder glContextWrapper) {
+                          int sampleRate, int channels, int channelLayout, EglContextHolder glContext) {
         this.sampleRate = sampleRate;
         this.channels = channels;
         this.channelLayout = channelLayout;
-        startMuxer(width, height, addBgMusic, sampleRate > 0, glContextWrapper.getHandle());
+        startMuxer(width, height, addBgMusic, sampleRate > 0, glContext.getHandle());
 
         if (listener != null) {
             handler.post(new Runnable() {
@@ -212,7 +210,7 @@ final class ScreenRecorder implements InMemoryCaptureFrameListener {
     }
 
     @Override
-    public void onCaptureClip(RawFrameProviderHolder frameProviderWrapper, Effect[] effects) {
+    public void onCaptureClip(RawFrameProviderHolder frameProviderHolder, Effect[] effects) {
         if (muxer != null) {
             if (!clipAdded) {
                 clipAdded = true;
@@ -228,9 +226,9 @@ final class ScreenRecorder implements InMemoryCaptureFrameListener {
                     filters[i] = FilterSetId.fromIndex(effects[i].getId());
                 }
             }
-            muxer.addClipWithRawFrameProviderHolder(frameProviderWrapper, filters);
+            muxer.addClipWithRawFrameProviderHolder(frameProviderHolder, filters);
         }
-        frameProviderWrapper.release();
+        frameProviderHolder.release();
     }
 
     @Override
@@ -247,7 +245,7 @@ final class ScreenRecorder implements InMemoryCaptureFrameListener {
         this.finishNotifier = finishNotifier;
         if (muxer != null && !finishing) {
             finishing = true;
-            addBgMusic();
+            addEndingClip();
             muxer.finish();
         }
     }
