@@ -13,7 +13,7 @@ import cn.uc.librendr.lib.c.ProjectionHelper;
  * 用于请求权限 即授权屏幕录制
  *
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class TictacRequestPermissionsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,9 +29,8 @@ public class TictacRequestPermissionsActivity extends Activity {
             }
         }
         if (getIntent().getBooleanExtra("request_screen_capturing", false)) {
-            // "media_projection" is the media projection service name; the system consent result
-            // comes back in onActivityResult.
-            startActivityForResult(((MediaProjectionManager) getSystemService("media_projection")).createScreenCaptureIntent(), 1);
+            // The system consent result comes back in onActivityResult.
+            startActivityForResult(((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), 1);
         } else if (startProjection) {
             // Nothing was requested, so close at once.
             finish();

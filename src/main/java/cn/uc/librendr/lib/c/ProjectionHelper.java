@@ -1,8 +1,10 @@
 package cn.uc.librendr.lib.c;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
@@ -18,7 +20,7 @@ import java.util.List;
  * 请求录屏权限帮助类
  *
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class ProjectionHelper {
 
     /**
@@ -64,13 +66,13 @@ public final class ProjectionHelper {
         int i = 0;
         // Null or empty permissions do nothing and the callback is never called.
         if (permissions != null && permissions.length != 0) {
-            // Before M, permissions are granted at install, so every entry is reported as 0
-            // (PERMISSION_GRANTED) without a dialog.
+            // Before M, permissions are granted at install, so every entry is reported as
+            // PERMISSION_GRANTED without a dialog.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (callback != null) {
                     int[] results = new int[permissions.length];
                     while (i < results.length) {
-                        results[i] = 0;
+                        results[i] = PackageManager.PERMISSION_GRANTED;
                         i++;
                     }
                     callback.onPermissionsResult(permissions, results);
@@ -107,9 +109,8 @@ public final class ProjectionHelper {
         MediaProjection mediaProjection = null;
         if (projectionIntent != null) {
             try {
-                // -1 is RESULT_OK; a copy of the stored intent is passed so the stored one can be
-                // used again.
-                mediaProjection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(-1, new Intent(projectionIntent));
+                // A copy of the stored intent is passed so the stored one can be used again.
+                mediaProjection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(Activity.RESULT_OK, new Intent(projectionIntent));
             } catch (Exception e) {
                 Logger.error(e.getMessage());
                 callback.onError(e.getMessage());

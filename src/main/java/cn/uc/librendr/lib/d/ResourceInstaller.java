@@ -2,6 +2,7 @@ package cn.uc.librendr.lib.d;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 
 import cn.uc.librendr.lib.log.Logger;
 import cn.uc.librendr.lib.jni.LibrendrEnvironment;
@@ -106,7 +107,7 @@ public class ResourceInstaller {
             // recopied. openFd works only on uncompressed assets; for others it throws
             // FileNotFoundException, which is ignored and nothing is copied.
             if (!target.exists() || (fd = context.getAssets().openFd(assetPath)).getLength() != target.length()) {
-                DeviceUtils.copyStream(context.getAssets().open(assetPath, 2), new FileOutputStream(target), true);
+                DeviceUtils.copyStream(context.getAssets().open(assetPath, AssetManager.ACCESS_STREAMING), new FileOutputStream(target), true);
             } else {
                 Logger.info("Same file found, will not copy again.");
             }

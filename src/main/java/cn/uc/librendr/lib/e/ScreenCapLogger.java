@@ -144,7 +144,7 @@ public class ScreenCapLogger {
                 int responseCode = conn.getResponseCode();
                 // Only a non-200 response sets retryNeeded; an IOException is logged and the event
                 // is not sent again.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Logger.info(">>>>> failed, response code: %d", responseCode);
                     retryNeeded = true;
                 }

@@ -60,7 +60,7 @@ public class GLText {
         // create the bitmap we want to render to
         Bitmap bitmap = Bitmap.createBitmap(mTextWidth, mTextHeight, Bitmap.Config.ARGB_8888);
 
-        bitmap.eraseColor(Color.argb(0, 0, 0, 0));
+        bitmap.eraseColor(Color.TRANSPARENT);
         int paddingX = 1;
         float paddingY = 1 + fontSizePx * 0.8f;
 

@@ -111,7 +111,7 @@ public final class DeviceUtils {
      * @return The platform ABI for the device.
      */
     public static String getCpuAbi() {
-        if (Build.VERSION.SDK_INT >= 21 /* Build.VERSION_CODES.LOLLIPOP */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 return Build.SUPPORTED_ABIS[0];
             } catch (Throwable ignore) {
@@ -131,15 +131,14 @@ public final class DeviceUtils {
         final ActivityManager activityManager =
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         boolean isLowRamDevice;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 isLowRamDevice = activityManager.isLowRamDevice();
             } catch (NoSuchMethodError e) {
                 isLowRamDevice = false;
             }
         } else {
-            isLowRamDevice = Build.VERSION.SDK_INT
-                    < 11; /* Build.VERSION_CODES.HONEYCOMB */
+            isLowRamDevice = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
         }
         return isLowRamDevice;
     }

@@ -41,7 +41,7 @@ public final class DownloadThread extends Thread {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.connect();
             int responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Logger.error("download failed(%d) for url %s", responseCode, url);
                 if (listener != null) {
                     listener.onFailure("download failed: " + responseCode);
