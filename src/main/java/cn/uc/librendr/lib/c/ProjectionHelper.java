@@ -63,7 +63,6 @@ public final class ProjectionHelper {
      * 申请运行时权限
      */
     public static void requestPermissions(Context context, String[] permissions, PermissionCallback callback) {
-        int i = 0;
         // Null or empty permissions do nothing and the callback is never called.
         if (permissions != null && permissions.length != 0) {
             // Before M, permissions are granted at install, so every entry is reported as
@@ -71,15 +70,14 @@ public final class ProjectionHelper {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (callback != null) {
                     int[] results = new int[permissions.length];
-                    while (i < results.length) {
+                    for (int i = 0; i < results.length; i++) {
                         results[i] = PackageManager.PERMISSION_GRANTED;
-                        i++;
                     }
                     callback.onPermissionsResult(permissions, results);
                 }
                 return;
             }
-            permissionCallback = new WeakReference(callback);
+            permissionCallback = new WeakReference<>(callback);
             Intent intent = new Intent(context, TictacRequestPermissionsActivity.class);
             intent.putExtra("extra_permissions", permissions);
             context.startActivity(intent);
@@ -95,8 +93,8 @@ public final class ProjectionHelper {
             startProjection(context, callback);
             return;
         }
-        appContext = new WeakReference(context);
-        pendingCallbacks.add(new WeakReference(callback));
+        appContext = new WeakReference<>(context);
+        pendingCallbacks.add(new WeakReference<>(callback));
         Intent intent = new Intent(context, TictacRequestPermissionsActivity.class);
         intent.putExtra("request_screen_capturing", true);
         context.startActivity(intent);
@@ -129,7 +127,7 @@ public final class ProjectionHelper {
      */
     public static synchronized void setProjectionIntent(Intent intent) {
         projectionIntent = intent;
-        Context context = ProjectionHelper.appContext.get();
+        Context context = appContext.get();
         if (context != null) {
             for (WeakReference<ProjectionCallback> callbackRef : pendingCallbacks) {
                 ProjectionCallback callback = callbackRef.get();

@@ -18,7 +18,7 @@ public class ResourceInstaller {
     private final File resourceDir;// librendr资源目录
 
     public ResourceInstaller(Context context) {
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<>(context);
         // All resources live under files/librendr/res; the native side gets this path before
         // anything is installed.
         this.resourceDir = new File(context.getFilesDir().getAbsolutePath(),"librendr/res");// 资源根目录

@@ -285,8 +285,7 @@ public final class MagicScreenCapturer {
                 projectionRequest = null;
 
                 if (listener != null) listener.onPermissionDenied();
-                final String string = "Permission request denied.";
-                Logger.warn(string);
+                Logger.warn("Permission request denied.");
                 if (captureFrameListener != null) captureFrameListener.onError("Permission denied");
                 // Cancelling the prompt stops any projection and frees everything that was already
                 // created.
@@ -401,7 +400,7 @@ public final class MagicScreenCapturer {
             // The overlay scale is relative to 540p. For example, RES_432P gives 768/960 = 0.8 and
             // RES_540P gives 1.0.
             LibrendrEnvironment.setMobileLegendsOverlays(
-                    (float)resolution.getWidth() / (float)VideoResolution.RES_540P.getWidth(),
+                    (float)resolution.getWidth() / VideoResolution.RES_540P.getWidth(),
                     avatarPath,
                     avatarFramePath,
                     nationalFlagPath,
@@ -789,27 +788,27 @@ public final class MagicScreenCapturer {
             this.outputFile = outputFile;
         }
 
-        public MagicScreenCapturer.ForRecordingBuilder recordAudio(boolean enabled) {
+        public ForRecordingBuilder recordAudio(boolean enabled) {
             this.audioEnabled = enabled;
             return this;
         }
 
-        public MagicScreenCapturer.ForRecordingBuilder videoQuality(VideoQuality quality) {
+        public ForRecordingBuilder videoQuality(VideoQuality quality) {
             this.quality = quality;
             return this;
         }
 
-        public MagicScreenCapturer.ForRecordingBuilder recordScreenListener(RecordScreenListener listener) {
+        public ForRecordingBuilder recordScreenListener(RecordScreenListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public MagicScreenCapturer.ForRecordingBuilder clipDurationSecs(int seconds) {
+        public ForRecordingBuilder clipDurationSecs(int seconds) {
             this.clipDurationSecs = seconds;
             return this;
         }
 
-        public MagicScreenCapturer.ForRecordingBuilder overlays(String avatarPath, String avatarFramePath, String nationalFlagPath, String badgePath, String userNickname) {
+        public ForRecordingBuilder overlays(String avatarPath, String avatarFramePath, String nationalFlagPath, String badgePath, String userNickname) {
             this.avatarPath = avatarPath;
             this.avatarFramePath = avatarFramePath;
             this.nationalFlagPath = nationalFlagPath;
@@ -863,17 +862,17 @@ public final class MagicScreenCapturer {
             this.contextRef = new WeakReference<Context>(context);
         }
 
-        public MagicScreenCapturer.ForPreviewingBuilder recordAudio(boolean enabled) {
+        public ForPreviewingBuilder recordAudio(boolean enabled) {
             this.audioEnabled = enabled;
             return this;
         }
 
-        public MagicScreenCapturer.ForPreviewingBuilder clipDurationSecs(int seconds) {
+        public ForPreviewingBuilder clipDurationSecs(int seconds) {
             this.clipDurationSecs = seconds;
             return this;
         }
 
-        public MagicScreenCapturer.ForPreviewingBuilder captureFrameListener(InMemoryCaptureFrameListener listener) {
+        public ForPreviewingBuilder captureFrameListener(InMemoryCaptureFrameListener listener) {
             this.captureFrameListener = listener;
             return this;
         }

@@ -49,7 +49,7 @@ public final class DownloadThread extends Thread {
                 return;
             }
             fos = new FileOutputStream(targetFile);
-            final long totalSize = (long) conn.getHeaderFieldInt("Content-Length", 0);
+            final long totalSize = conn.getHeaderFieldInt("Content-Length", 0);
             in = conn.getInputStream();
             long totalWriteCount = 0;
             int count;
