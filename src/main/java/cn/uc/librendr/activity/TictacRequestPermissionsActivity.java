@@ -20,18 +20,18 @@ public class TictacRequestPermissionsActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Stays true unless a permission dialog is pending, so the activity is not finished before
         // that result arrives.
-        boolean startProjection = true;
+        boolean canFinish = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = getIntent().getStringArrayExtra("extra_permissions");
             if (permissions != null && permissions.length > 0) {
                 requestPermissions(permissions, 1);
-                startProjection = false;
+                canFinish = false;
             }
         }
         if (getIntent().getBooleanExtra("request_screen_capturing", false)) {
             // The system consent result comes back in onActivityResult.
             startActivityForResult(((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), 1);
-        } else if (startProjection) {
+        } else if (canFinish) {
             // Nothing was requested, so close at once.
             finish();
         }

@@ -225,7 +225,7 @@ public class ScreenCapLogger {
     private static String buildCommonParams(Context context) {
         // Built once per instance; memory values are a snapshot from creation time, not taken per
         // event.
-        long[] memories =DeviceUtils.getMemoryInfo2(context);
+        long[] memories = DeviceUtils.getMemoryInfo(context);
         StringBuilder sb = new StringBuilder();
         sb.append("type").append('=').append("screencap").append('`');
         sb.append("brand").append('=').append(Build.BRAND).append('`');

@@ -21,13 +21,13 @@ public class GLText {
     /**
      * Draw String to an OpenGL texture
      *
-     * @param mTextureId the texture the text bitmap is uploaded to
+     * @param textureId the texture the text bitmap is uploaded to
      * @param text the text to draw
      * @param fontSizePx the font size in pixels
      * @param colorRGBA color to draw text with
      * @return {width, height} of the texture content, or null on failure
      */
-    public static int[] drawTextOnTexture(int mTextureId, String text, int fontSizePx, int colorRGBA) {
+    public static int[] drawTextOnTexture(int textureId, String text, int fontSizePx, int colorRGBA) {
 
         if (TextUtils.isEmpty(text)) {
             return null;
@@ -41,33 +41,33 @@ public class GLText {
         }
 
         // create a paint, configured to our needs
-        Paint mTextPaint = new TextPaint();
-        mTextPaint.setTextSize(fontSizePx);
-        mTextPaint.setFakeBoldText(false);
-        mTextPaint.setAntiAlias(true);
-        mTextPaint.setColor(colorRGBA);
+        Paint textPaint = new TextPaint();
+        textPaint.setTextSize(fontSizePx);
+        textPaint.setFakeBoldText(false);
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(colorRGBA);
 
         // initialize texture height and width
-        int mTextWidth = (int) mTextPaint.measureText(text);
-        if (mTextWidth % 2 == 0) {
-            mTextWidth = mTextWidth + 2;
+        int textWidth = (int) textPaint.measureText(text);
+        if (textWidth % 2 == 0) {
+            textWidth = textWidth + 2;
         } else {
-            mTextWidth = mTextWidth + 1;
+            textWidth = textWidth + 1;
         }
         // add padding for letters below baseline
-        final int mTextHeight = fontSizePx + 2;
+        final int textHeight = fontSizePx + 2;
 
         // create the bitmap we want to render to
-        Bitmap bitmap = Bitmap.createBitmap(mTextWidth, mTextHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(textWidth, textHeight, Bitmap.Config.ARGB_8888);
 
         bitmap.eraseColor(Color.TRANSPARENT);
         int paddingX = 1;
         float paddingY = 1 + fontSizePx * 0.8f;
 
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawText(text, paddingX, paddingY, mTextPaint);
+        canvas.drawText(text, paddingX, paddingY, textPaint);
 
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
         try {
             int error = GLES10.glGetError();
@@ -92,7 +92,7 @@ public class GLText {
             bitmap.recycle();
         }
 
-        return new int[]{mTextWidth, mTextHeight};
+        return new int[]{textWidth, textHeight};
     }
 
 }

@@ -85,7 +85,7 @@ public final class DeviceUtils {
      * @param context context used to call getSystemService.
      * @return long array, {availableMem, totalMem}
      */
-    public static long[] getMemoryInfo2(Context context) {
+    public static long[] getMemoryInfo(Context context) {
         final ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(
                 Context.ACTIVITY_SERVICE);

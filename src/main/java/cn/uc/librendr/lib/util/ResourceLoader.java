@@ -58,7 +58,7 @@ public final class ResourceLoader implements DownloadThread.DownloadListener {
     }
 
     private boolean unzipArchive(String archivePath) {
-        boolean rendrSoExists = true;
+        boolean unzipped = true;
         final File archiveFile = new File(archivePath);
         ZipInputStream zis = null;
         try {
@@ -89,12 +89,12 @@ public final class ResourceLoader implements DownloadThread.DownloadListener {
             }
         } catch (IOException e) {
             Logger.error("failed to unzip lib file: %s", e.getMessage());
-            rendrSoExists = false;
+            unzipped = false;
         } finally {
             DeviceUtils.closeQuietly(zis);
         }
         DeviceUtils.deleteQuietly(archiveFile);
-        return rendrSoExists;
+        return unzipped;
     }
 
 // interface DownloadListener
