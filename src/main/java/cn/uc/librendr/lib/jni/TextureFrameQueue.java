@@ -44,7 +44,6 @@ public final class TextureFrameQueue implements SurfaceTexture.OnFrameAvailableL
 			frameQueue.mHandlerThread.quit();
 			throw new RuntimeException("failed to init TextureFrameQueue");
 		}
-		frameQueue.mMaxFrameCount = maxFrameCount;
 
 		return frameQueue;
 	}
@@ -152,9 +151,7 @@ public final class TextureFrameQueue implements SurfaceTexture.OnFrameAvailableL
 						mHandlerThread = null;
 					}
 
-					synchronized(mLock) {
-						mLock.notifyAll();
-					}
+					mLock.notifyAll();
 
 					nativeRelease(mNativeHandle);
 					mNativeHandle = 0;
